@@ -74,10 +74,11 @@ public abstract class ResourceValue
 		@Override
 		public ResourceValue assignNum(long v)
 		{
-			// The argument here is an ordinal, not a number. It is clamped to 0..mNumValues, and
-			// the stored value is rebuilt from the scaled min and step.
+			// The argument here is an ordinal, not a number. It is clamped to 0..mNumValues and
+			// kept, and the stored value is rebuilt from the scaled min and step.
 			if (v < 0) v = 0;
 			else if (v > mNumValues) v = mNumValues;
+			mOrd = v;
 			mValue = Math.round(mScaledMin + v * mScaledStep);
 			return this;
 		}

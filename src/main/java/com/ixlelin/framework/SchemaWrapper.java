@@ -252,8 +252,11 @@ public class SchemaWrapper {
 		if (value.isNum())
 			return value.toDouble();
 		
-		if (value.isString())
-			return value.toString();
+		if (value.isString()) {
+			// A string's toString is wrapped in quotes, which the JSON value leaves out.
+			String s = value.toString();
+			return s.substring(1, s.length() - 1);
+		}
 		
 		if (value.isArray()) {
 			JSONArray arr = new JSONArray();
