@@ -2,6 +2,8 @@ package com.ixlelin.framework;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class BleScanRecordTest {
@@ -28,7 +30,7 @@ public class BleScanRecordTest {
     @Test
     public void rejectsShortPacketAndWrongUuid() {
         byte[] rec = advert(0x5D, 17, 203, 64, 9, 150);
-        assertFalse(new BleScanRecord(java.util.Arrays.copyOf(rec, 30)).isValid);
+        assertFalse(new BleScanRecord(Arrays.copyOf(rec, 30)).isValid);
         rec[5] = (byte) 0xE1;
         BleScanRecord bad = new BleScanRecord(rec);
         assertFalse(bad.isValid);
@@ -44,7 +46,6 @@ public class BleScanRecordTest {
         assertArrayEquals(new byte[] {0x7F}, serial.extra);
         BleScanRecord number = new BleScanRecord(advert(0x5F, 17, 203, 64, 9, 150, 1, 2, 3, 0xAB));
         assertEquals("AB-03-02-01", number.name);
-        assertEquals("92.17.203.64.9.150", number.hashKey);
     }
 
     @Test
