@@ -56,6 +56,7 @@ public class ResourceSchema {
         try {
             jobj = new JSONObject(s);
         } catch (JSONException je) {
+            errorReporter.reportError(je, "createSchemaFromString");
             return null;
         } catch (Exception e) {
             errorReporter.reportError(e, "createSchemaFromString");

@@ -3,6 +3,7 @@ package com.ixlelin.framework;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -197,15 +198,15 @@ public abstract class ResourceValue
 		public ResourceValue assignEnum(long valind)
 		{
 			int vi;
-			if (valind >= mEnumVals.size()) vi = mEnumVals.size() - 1;
+			if (valind >= mDecoder.length) vi = mDecoder.length - 1;
 			else if (valind < 0L) vi = 0;
 			else vi = (int) valind;
-			// For an enum with no values, vi is -1 and the value stays unchanged.
-			if (vi < 0) return this;
-			// A long index selects the key at that position in the enum map's iteration order.
-			// Indices outside the range are clamped to the first or last key.
-			String[] k = mEnumVals.keySet().toArray(new String[0]);
-			return assignEnum(k[vi]);
+			// For an enum with no values, vi is -1 and the value stays unchanged; so it does for
+			// a value that no name maps to.
+			if (vi < 0 || mDecoder[vi] == null) return this;
+			// A long selects the name the schema maps to that value, the inverse of toLong.
+			// Values outside the range are clamped to the lowest or highest one.
+			return assignEnum(mDecoder[vi]);
 		}
 
 		@Override
@@ -225,23 +226,22 @@ public abstract class ResourceValue
 		protected void init()
 		{
 			mEnumVals = schema().getEnumVals(typeof());
-			mDecoder = new String[mEnumVals.size()];
+			mDecoder = new String[mEnumVals.isEmpty() ? 0 : Collections.max(mEnumVals.values()) + 1];
 			mValue = null;
-			int i = 0;
 			for (String v : mEnumVals.keySet())
 			    {
-				// The first key in iteration order becomes the default value.
+				// The first key in iteration order becomes the default value. The decoder is
+				// indexed by the value the schema maps each name to.
 				if (mValue == null) mValue = v;
-				mDecoder[i++] = v;
+				mDecoder[mEnumVals.get(v)] = v;
 			    }
 		}
 		
 		public void scanData(IDataBuffer buf, int maxSize)
 		{
 			int vi = buf.scanInt8();
-			// The byte read is treated as a position in key order, not looked up as a mapped
-			// value.
-			if (vi < 0 || vi >= mDecoder.length)
+			// The byte read is the value the schema maps a name to, as addData writes it.
+			if (vi < 0 || vi >= mDecoder.length || mDecoder[vi] == null)
 			    {
 				fail("enum value out of range");
 				return;
@@ -626,6 +626,14 @@ public abstract class ResourceValue
 					    }
 				    } catch (Exception e)
 				    {
+					// A failed store is closed and ended, so no stream is left open.
+					try
+					    {
+						mOut.close();
+					    } catch (Exception ce)
+					    {
+					    }
+					mOut = null;
 					fail("fileStore: " + e.getMessage());
 				    }
 			    }

@@ -147,9 +147,16 @@ public class SchemaWrapper {
 	{
 		sErrReporter = errReporter;
 		
-		// listFiles returns null for a missing or unreadable directory, which would throw here.
-		for (File f : new File(schemaDir).listFiles()) {
+		// listFiles returns null for a missing or unreadable directory, which is reported.
+		File[] files = new File(schemaDir).listFiles();
+		if (files == null) {
+			sErrReporter.reportError("can't read schema directory %s", schemaDir);
+			return;
+		}
+		for (File f : files) {
 			ResourceSchema schema = ResourceSchema.createSchemaFromFile(f.getAbsolutePath(), sErrReporter);
+			// a file that is not a schema has been reported by the loader and is skipped
+			if (schema == null) continue;
 			
 			int[] hash = schema.getHash();
 			// Each schema is registered under both its full and its short key, so it can be found

@@ -67,7 +67,6 @@ public class ResourceSchemaTest {
 
     @Test
     public void optionalPartsAreAbsentWithoutErrors() {
-        assertNull(ResourceSchema.createSchemaFromString("not json", mReporter));
         ResourceSchema bare = ResourceSchema.createSchemaFromString(
                 "{\"manifest\": {\"name\": \"Bare\"}, \"resources\": {\"r\": {\"attributes\": {}}}}", mReporter);
         assertEquals(1, bare.getProtocolLevel());
@@ -75,5 +74,7 @@ public class ResourceSchemaTest {
         assertNull(bare.getResourceUiHint("r"));
         assertNull(bare.findDefault("r"));
         assertEquals("[]", mReporter.mErrors.toString());
+        assertNull(ResourceSchema.createSchemaFromString("not json", mReporter));
+        assertEquals(1, mReporter.mErrors.size());
     }
 }

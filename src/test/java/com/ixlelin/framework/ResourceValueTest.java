@@ -135,6 +135,20 @@ public class ResourceValueTest {
         samples.index(1).assignInt(7);
         assertArrayEquals(bytes(0xFE, 0xFF, 0xFF, 0xFF, 7, 0, 0, 0), write(samples));
         assertEquals("[0]=-2 [1]=7", read("samples", write(samples)).toString());
+
+        ResourceSchema spare = ResourceSchema.createSchemaFromString("{\"types\": {"
+                + "\"Fan\": {\"values\": [\"OFF\", \"SPARE\", \"SPARE\", \"HIGH\"]},"
+                + "\"Vent\": {\"pack\": 1, \"size\": 1, \"fields\": [{\"name\": \"fan\", \"type\": \"E:Fan\", \"pack\": 2}]}}}",
+                mReporter);
+        for (String type : new String[] {"E:Fan", "S:Vent"}) {
+            ResourceValue fan = ResourceValue.create(type, spare);
+            (fan.isEnum() ? fan : fan.select("fan")).assignEnum("SPARE");
+            byte[] data = new byte[1];
+            fan.addData(new DataBuffer(data));
+            ResourceValue back = ResourceValue.create(type, spare);
+            back.scanData(new DataBuffer(data), 1);
+            assertEquals(fan.toString(), back.toString());
+        }
     }
 
     @Test
