@@ -27,7 +27,7 @@ public abstract class ResourceValue
 	private static class Num extends ResourceValue
 	{
 		private double mMin, mMax, mStep, mScale, mScaledMin, mScaledStep;
-		private long mNumValues, mValue, mOrd;
+		private long mMaxOrdinal, mValue, mOrd;
 		private int mSize, mAlign;
 		private boolean mIsUns;
 		
@@ -75,10 +75,10 @@ public abstract class ResourceValue
 		@Override
 		public ResourceValue assignNum(long v)
 		{
-			// The argument here is an ordinal, not a number. It is clamped to 0..mNumValues and
+			// The argument here is an ordinal, not a number. It is clamped to 0..mMaxOrdinal and
 			// kept, and the stored value is rebuilt from the scaled min and step.
 			if (v < 0) v = 0;
-			else if (v > mNumValues) v = mNumValues;
+			else if (v > mMaxOrdinal) v = mMaxOrdinal;
 			mOrd = v;
 			mValue = Math.round(mScaledMin + v * mScaledStep);
 			return this;
@@ -105,7 +105,7 @@ public abstract class ResourceValue
 		@Override
 		public long numMaxOrdinal()
 		{
-			return mNumValues;
+			return mMaxOrdinal;
 		}
 
 		@Override
@@ -146,7 +146,7 @@ public abstract class ResourceValue
 			mScale = (long)Math.pow(10.0,p[3]);
 			mScaledMin = Math.round(mMin * mScale);
 			mScaledStep = Math.round(mStep * mScale);
-			mNumValues = Math.round((mMax - mMin)/mStep);
+			mMaxOrdinal = Math.round((mMax - mMin)/mStep);
 			assignNum(mMin);
 			String r = schema().getNumberRep(typeof());
 			mSize = schema().getStdTypeSize(r);
