@@ -39,7 +39,7 @@ public class BleScanRecord {
         int idx = ADVERT_DATA_BASE;
 
         // Six bytes from ADVERT_DATA_BASE form the hash key; the name bytes follow at idx 15.
-        int[] hash = new int[6];
+        int[] hash = new int[SchemaWrapper.SHORT_HASH_LENGTH];
         for (int i=0; i<hash.length; ++i) {
             hash[i] = (int) rec[idx++] & 0xff;
         }
@@ -49,7 +49,7 @@ public class BleScanRecord {
         String sep = "";
         // The low two bits of the first hash byte pick the name format 0..3, which also indexes
         // FMT_LEN.
-        int idFmt = hash[0] & 3;
+        int idFmt = hash[0] & SchemaWrapper.ID_FMT_MASK;
         int fmtLen = FMT_LEN[idFmt];
         
         switch (idFmt) {
