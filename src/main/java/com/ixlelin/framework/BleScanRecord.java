@@ -41,7 +41,7 @@ public class BleScanRecord {
         // Six bytes from ADVERT_DATA_BASE form the hash key; the name bytes follow at idx 15.
         int[] hash = new int[SchemaWrapper.SHORT_HASH_LENGTH];
         for (int i=0; i<hash.length; ++i) {
-            hash[i] = (int) rec[idx++] & 0xff;
+            hash[i] = rec[idx++] & 0xff;
         }
         hashKey = SchemaWrapper.mkHashKey(hash);
 
@@ -89,7 +89,7 @@ public class BleScanRecord {
         this.name = sb.toString();
         // Treats the byte at offset 7 as a length and subtracts 6+fmtLen+1, e.g. 20 with fmtLen 6
         // gives 7.
-        int extraLen = (int) rec[ADVERT_DATA_BASE-2] - (ADVERT_DATA_BASE-3+fmtLen) - 1;
+        int extraLen = rec[ADVERT_DATA_BASE-2] - (ADVERT_DATA_BASE-3+fmtLen) - 1;
         // Clamps to zero and to the bytes left, so a negative or oversized length cannot overrun
         // copyOfRange.
         extraLen = Math.max(0, Math.min(extraLen, rec.length - idx));

@@ -230,9 +230,9 @@ public class ResourceSchema {
     public int getProtocolLevel() {
         if (mJsonObj.has(MANIFEST))
             try {
-                JSONObject tmp = mJsonObj.getJSONObject(MANIFEST);
-                if(tmp.has("protocolLevel" ) )
-                    return mJsonObj.getJSONObject( MANIFEST ).getInt("protocolLevel");
+                JSONObject manifest = mJsonObj.getJSONObject(MANIFEST);
+                if(manifest.has("protocolLevel" ) )
+                    return manifest.getInt("protocolLevel");
                 else
                     return 1;
             } catch (JSONException e) {
@@ -323,8 +323,7 @@ public class ResourceSchema {
    public boolean hasResource(String resourceName){
        try {
             // has itself does not throw; the catch covers a missing "resources" object.
-            Boolean x = mJsonObj.getJSONObject(RESOURCES).has(resourceName);
-            return x ;
+            return mJsonObj.getJSONObject(RESOURCES).has(resourceName);
        } catch (JSONException e) {
           fail("internal error: "+e.getMessage());
           return false;

@@ -43,7 +43,7 @@ public abstract class ResourceValue
 					buf.addInt16((int)mValue);
 					break;
 				case 4:
-					buf.addInt32((int)mValue);
+					buf.addInt32(mValue);
 					break;
 			    }
 		}
@@ -61,7 +61,7 @@ public abstract class ResourceValue
 		@Override
 		public ResourceValue assignNum(String v)
 		{
-			return assignNum(Double.valueOf(v).doubleValue());
+			return assignNum(Double.parseDouble(v));
 		}
 
 		public ResourceValue assignInt(long v)
@@ -304,7 +304,7 @@ public abstract class ResourceValue
 					buf.addInt16((int)mValue);
 					break;
 				case 4:
-					buf.addInt32((int)mValue);
+					buf.addInt32(mValue);
 					break;
 			    }
 		}
@@ -321,8 +321,7 @@ public abstract class ResourceValue
 		@Override
 		public ResourceValue assignInt(String v)
 		{
-			long lv = Long.valueOf(v);
-			return assignInt(lv);
+			return assignInt(Long.parseLong(v));
 		}
 
 		@Override
@@ -764,7 +763,7 @@ public abstract class ResourceValue
 		{
 			ResourceValue val = mFieldValues.get(fieldName);
 			if (val == null) fail("no such field: " + fieldName);
-			return mFieldValues.get(fieldName);
+			return val;
 		}
 		
 		@Override

@@ -114,9 +114,7 @@ public class SchemaWrapper {
 	
 	public static SchemaWrapper find(int[] hash)
 	{
-		String hashKey = mkHashKey(hash);
-
-		return find(hashKey);
+		return find(mkHashKey(hash));
 	}
 	
 	public static SchemaWrapper find(String hashKey)
@@ -248,7 +246,6 @@ public class SchemaWrapper {
 		return sSystemSchema == null ? null : sSystemSchema.newValue(resName);
 	}
 	
-	@SuppressWarnings("deprecation")
 	public static Object toJSON(ResourceValue value) {
 		if (value.isEnum())
 			return value.toString();
